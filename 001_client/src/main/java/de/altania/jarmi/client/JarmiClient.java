@@ -105,7 +105,7 @@ public abstract class JarmiClient {
                 
 				if (response != null) {
 				    if (response.isSuccess()) {
-				        callback.onSuccess(response.getResult());
+				        callback.onSuccess((T) response.getResult());
 				    } else {
 				        callback.onFailure(response.getException());
 				    } 

@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import de.altania.jarmi.common.JarmiUtil;
 import de.altania.jarmi.common.Response;
 
 import java.io.IOException;
@@ -42,21 +41,28 @@ public class JarmiHttpServer {
 			byte[] responseData = requestHandler.serialize(response);
 			responseData = requestHandler.compress(responseData);
 
-			exchange.sendResponseHeaders(200, responseData.length
-					+ JarmiUtil.JARMI_BYTES.length);
+			exchange.sendResponseHeaders(200, responseData.length + 4);
 			requestHandler
 					.writeResponse(exchange.getResponseBody(), responseData);
+			exchange.close();
 		}
 	}
 
 	private static final transient Logger log = LoggerFactory
 			.getLogger(JarmiHttpServer.class);
 
+	private final String host;
 	private final String path;
 	private final int port;
 	private RequestHandler requestHandler;
 
 	public JarmiHttpServer(int port, String path) throws IOException {
+		this(null, port, path);
+	}
+
+	public JarmiHttpServer(String host, int port, String path)
+			throws IOException {
+		this.host = host;
 		this.port = port;
 		this.path = path;
 		initServer();
@@ -67,7 +73,9 @@ public class JarmiHttpServer {
 	}
 
 	private void initServer() throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+		InetSocketAddress address = host == null ? new InetSocketAddress(port)
+				: new InetSocketAddress(host, port);
+		HttpServer server = HttpServer.create(address, 0);
 		server.createContext(path, new HttpRequestHandler());
 		server.setExecutor(null);
 		server.start();

@@ -3,6 +3,7 @@ package de.altania.jarmi.server;
 import de.altania.jarmi.common.Response;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -10,10 +11,16 @@ import java.net.SocketTimeoutException;
 public class JarmiSocketServer extends Thread {
 
 	private boolean cancel = false;
+	private final String host;
 	private final int port;
 	private RequestHandler requestHandler;
 
 	public JarmiSocketServer(int port) {
+		this(null, port);
+	}
+
+	public JarmiSocketServer(String host, int port) {
+		this.host = host;
 		this.port = port;
 	}
 
@@ -25,7 +32,8 @@ public class JarmiSocketServer extends Thread {
 	public void run() {
 		ServerSocket serverSocket = null;
 		try {
-			serverSocket = new ServerSocket(port);
+			serverSocket = new ServerSocket(port, 0,
+					host == null ? null : InetAddress.getByName(host));
 			serverSocket.setSoTimeout(1000);
 
 			while (!cancel) {
