@@ -53,6 +53,8 @@ public class ConnectionManager extends Thread {
 				}
 
 				this.socket = new Socket(host, port);
+				this.zin = null;
+				this.zout = null;
 
 				if (this.socket.isConnected()) {
 					log.debug("Connect succeeded");
@@ -160,6 +162,7 @@ public class ConnectionManager extends Thread {
 					sleep(10000);
 				}
 			} catch (InterruptedException e) {
+				return;
 			}
 		}
 	}

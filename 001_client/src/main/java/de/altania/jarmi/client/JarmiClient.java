@@ -7,6 +7,7 @@ import de.altania.jarmi.common.Response;
 import de.altania.jarmi.common.Serializer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,13 +35,14 @@ public abstract class JarmiClient {
 
 	protected byte[] receiveResponse(InputStream is) throws IOException {
 		byte[] resultSize = new byte[4];
+		DataInputStream dis = new DataInputStream(is);
 
-		is.read(resultSize);
+		dis.readFully(resultSize);
 		int size = JarmiUtil.byteArrayToInt(resultSize);
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		for (int i = 0; i < size; i++) {
-			bos.write(is.read());
+			bos.write(dis.readByte());
 		}
 		byte[] result = bos.toByteArray();
 		bos.close();
@@ -101,7 +103,13 @@ public abstract class JarmiClient {
 				Request request = new Request((Class) serviceInterface,
 						methodName, parameters, parameterTypes);
 
-				Response response = JarmiClient.this.request(request);
+				Response response;
+				try {
+					response = JarmiClient.this.request(request);
+				} catch (RuntimeException e) {
+					callback.onFailure(e);
+					return;
+				}
                 
 				if (response != null) {
 				    if (response.isSuccess()) {

@@ -21,14 +21,12 @@ public class JarmiSocketClient extends JarmiClient {
 	}
 	
 	protected byte[] request(byte[] requestData) {
-		try {
-			Socket socket = new Socket(host, port);
+		try (Socket socket = new Socket(host, port)) {
 			if(!socket.isConnected())
 				return null;
 			
 			sendRequest(requestData, socket.getOutputStream());
 			byte[] response = receiveResponse(socket.getInputStream());
-			socket.close();
 			
 			return response;
 		} catch (IOException e) {

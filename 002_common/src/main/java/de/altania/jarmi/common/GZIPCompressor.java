@@ -85,8 +85,7 @@ public class GZIPCompressor implements Compressor
         }
         catch (IOException e)
         {
-            e.printStackTrace();
-            return null;
+            throw new JarmiException(e);
         }
     }
 }

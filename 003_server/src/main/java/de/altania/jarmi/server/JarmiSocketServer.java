@@ -10,7 +10,7 @@ import java.net.SocketTimeoutException;
 
 public class JarmiSocketServer extends Thread {
 
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 	private final String host;
 	private final int port;
 	private RequestHandler requestHandler;
@@ -54,6 +54,12 @@ public class JarmiSocketServer extends Thread {
 										socket.getOutputStream(), responseData);
 							} catch (IOException e) {
 								e.printStackTrace();
+							} finally {
+								try {
+									socket.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}.start();

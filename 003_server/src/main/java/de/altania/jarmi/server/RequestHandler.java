@@ -1,12 +1,14 @@
 package de.altania.jarmi.server;
 
 import de.altania.jarmi.common.Compressor;
+import de.altania.jarmi.common.JarmiException;
 import de.altania.jarmi.common.JarmiUtil;
 import de.altania.jarmi.common.Request;
 import de.altania.jarmi.common.Response;
 import de.altania.jarmi.common.Serializer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -55,9 +57,10 @@ public class RequestHandler {
 	public Response handle(InputStream inputStream) {
 		try {
 			log.trace("Incoming request");
+			DataInputStream dis = new DataInputStream(inputStream);
 
 			byte[] intro = new byte[JarmiUtil.JARMI_BYTES.length];
-			inputStream.read(intro);
+			dis.readFully(intro);
 
 			String jarmi = new String(intro);
 			if (!jarmi.equals("JARMI")) {
@@ -66,13 +69,13 @@ public class RequestHandler {
 			}
 
 			byte[] resultSize = new byte[4];
-			inputStream.read(resultSize);
+			dis.readFully(resultSize);
 			int size = JarmiUtil.byteArrayToInt(resultSize);
 			log.debug("Handle request size: {}", size);
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			for (int i = 0; i < size; i++) {
-				bos.write(inputStream.read());
+				bos.write(dis.readByte());
 			}
 
 			byte[] requestData = bos.toByteArray();
@@ -90,11 +93,14 @@ public class RequestHandler {
 			Serializable[] params = request.getParams();
 			Class<?>[] types = request.getTypes();
 			Object service = getService(serviceClass);
-			Class<?> cls = service.getClass();
 
 			Response reply;
 			try {
-				Method method = cls.getMethod(methodName, types);
+				if (service == null) {
+					throw new JarmiException("No service registered for "
+							+ serviceClass);
+				}
+				Method method = serviceClass.getMethod(methodName, types);
 				reply = new Response((Serializable) method.invoke(service,
 						(Object[]) params));
 			} catch (Exception e) {
@@ -105,8 +111,8 @@ public class RequestHandler {
 			return reply;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return new Response(e);
 		}
-		return null;
 	}
 
 	public byte[] serialize(Response response) {

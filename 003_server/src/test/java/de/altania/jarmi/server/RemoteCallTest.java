@@ -15,9 +15,11 @@ import de.altania.jarmi.common.JarmiException;
 import de.altania.jarmi.common.JarmiUtil;
 import de.altania.jarmi.common.JavaSerializer;
 import de.altania.jarmi.common.Request;
+import de.altania.jarmi.common.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.net.InetAddress;
@@ -109,6 +111,15 @@ public class RemoteCallTest {
 				InetAddress.getLoopbackAddress())) {
 			return socket.getLocalPort();
 		}
+	}
+
+	private byte[] framed(String intro, Request request) throws IOException {
+		byte[] data = serializer.serialize(request);
+		ByteArrayOutputStream framed = new ByteArrayOutputStream();
+		framed.write(intro.getBytes("US-ASCII"));
+		framed.write(JarmiUtil.intToByteArray(data.length));
+		framed.write(data);
+		return framed.toByteArray();
 	}
 
 	private JarmiSocketServer startSocketServer(int port,
@@ -224,25 +235,45 @@ public class RemoteCallTest {
 
 	@Test
 	public void requestWithoutIntroIsDroppedAndServerGoesOn() throws Exception {
-		byte[] data = serializer.serialize(new Request(Calculator.class,
-				"add", new Serializable[] { 2, 3 },
-				new Class<?>[] { int.class, int.class }));
-		ByteArrayOutputStream framed = new ByteArrayOutputStream();
-		framed.write("HELLO".getBytes("US-ASCII"));
-		framed.write(JarmiUtil.intToByteArray(data.length));
-		framed.write(data);
+		byte[] request = framed("HELLO", new Request(Calculator.class, "add",
+				new Serializable[] { 2, 3 }, new Class<?>[] { int.class,
+						int.class }));
 		RequestHandler handler = handler(null);
 
-		assertNull(handler.handle(new ByteArrayInputStream(framed
-				.toByteArray())));
+		assertNull(handler.handle(new ByteArrayInputStream(request)));
 
 		int port = freePort();
 		startSocketServer(port, handler);
 		try (Socket socket = new Socket("localhost", port)) {
-			socket.getOutputStream().write(framed.toByteArray());
+			socket.getOutputStream().write(request);
 		}
 		Calculator calculator = factory.createSocketClient(Calculator.class,
 				null, serializer, "localhost", port);
 		assertEquals(5, calculator.add(2, 3));
+	}
+
+	@Test
+	public void callsOutsideTheServiceInterfaceFailAndConnectionCloses()
+			throws Exception {
+		int port = freePort();
+		startSocketServer(port, handler(null));
+		// toString is public on the implementation but not in Calculator;
+		// Thread was never registered, so not even its static methods run
+		for (Request request : new Request[] {
+				new Request(Calculator.class, "toString", null, null),
+				new Request(Thread.class, "activeCount", null, null) }) {
+			try (Socket socket = new Socket("localhost", port)) {
+				socket.setSoTimeout(5000);
+				socket.getOutputStream().write(framed("JARMI", request));
+				DataInputStream in = new DataInputStream(
+						socket.getInputStream());
+				byte[] data = new byte[in.readInt()];
+				in.readFully(data);
+
+				assertFalse(((Response) serializer.deserialize(data))
+						.isSuccess());
+				assertEquals("connection left open", -1, in.read());
+			}
+		}
 	}
 }
