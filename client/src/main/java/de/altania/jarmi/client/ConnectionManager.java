@@ -130,9 +130,7 @@ public class ConnectionManager extends Thread {
 			ByteArrayInputStream bis = new ByteArrayInputStream(
 					bos.toByteArray());
 			in = new ObjectInputStream(bis);
-			Response reply = (Response) in.readObject();
-
-			return reply;
+			return (Response) in.readObject();
 		} catch (IOException e) {
 			this.zin = null;
 			this.zout = null;

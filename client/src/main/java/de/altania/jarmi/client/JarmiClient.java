@@ -67,9 +67,7 @@ public abstract class JarmiClient {
 		}
 
 		if (responseData != null) {
-			Response response = (Response) serializer.deserialize(responseData);
-
-			return response;
+			return serializer.deserialize(responseData);
 		}
 
 		return null;
@@ -77,7 +75,7 @@ public abstract class JarmiClient {
 
 	public Object request(String methodName, Serializable[] parameters,
 			Class<?>[] parameterTypes) {
-		Request request = new Request((Class) serviceInterface, methodName,
+		Request request = new Request(serviceInterface, methodName,
 				parameters, parameterTypes);
 
 		Response response = request(request);
@@ -96,11 +94,10 @@ public abstract class JarmiClient {
 	public <T extends Serializable> void requestAsync(final String methodName,
 			final Serializable[] parameters, final Class<?>[] parameterTypes,
 			final AsyncCallback<T> callback) {
-		@SuppressWarnings("rawtypes")
 		Thread t = new Thread() {
 			@Override
 			public void run() {
-				Request request = new Request((Class) serviceInterface,
+				Request request = new Request(serviceInterface,
 						methodName, parameters, parameterTypes);
 
 				Response response;

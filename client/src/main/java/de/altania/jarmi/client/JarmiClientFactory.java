@@ -72,11 +72,11 @@ public class JarmiClientFactory {
 			else if (returnType == short.class)
 				return (short) 0;
 			else if (returnType == long.class)
-				return (long) 0;
+				return 0L;
 			else if (returnType == float.class)
-				return (float) 0.0;
+				return 0.0f;
 			else if (returnType == double.class)
-				return (double) 0.0;
+				return 0.0;
 			else if (returnType == char.class)
 				return (char) 0;
 			else if (returnType == boolean.class)

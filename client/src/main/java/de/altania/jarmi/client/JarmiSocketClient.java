@@ -26,9 +26,7 @@ public class JarmiSocketClient extends JarmiClient {
 				return null;
 			
 			sendRequest(requestData, socket.getOutputStream());
-			byte[] response = receiveResponse(socket.getInputStream());
-			
-			return response;
+			return receiveResponse(socket.getInputStream());
 		} catch (IOException e) {
 			throw new JarmiException(e);
 		}

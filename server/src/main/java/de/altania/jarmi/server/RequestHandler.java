@@ -82,7 +82,7 @@ public class RequestHandler {
 			if (compressor != null) {
 				requestData = compressor.decompress(requestData);
 			}
-			Request request = (Request) serializer.deserialize(requestData);
+			Request request = serializer.deserialize(requestData);
 
 			if (request == null) {
 				return null;
