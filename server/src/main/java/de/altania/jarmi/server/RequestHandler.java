@@ -68,9 +68,9 @@ public class RequestHandler {
 				return null;
 			}
 
-			byte[] resultSize = new byte[4];
-			dis.readFully(resultSize);
-			int size = JarmiUtil.byteArrayToInt(resultSize);
+			byte[] requestSize = new byte[4];
+			dis.readFully(requestSize);
+			int size = JarmiUtil.byteArrayToInt(requestSize);
 			log.debug("Handle request size: {}", size);
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
